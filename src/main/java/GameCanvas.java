@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     showMessage(1, texts[(30)], -(halfHeight - 8), 0xFFFF00);
                     showMessage(2, new StringBuffer().append(texts[(31)]).append(score).toString(), -(halfHeight + 16), 0xFFFFFF);
                     transition = 1;
-                    timer = 0;
+                    timer = 40;
                     canResume = false;
                     stopMusic();
                     screen = 66560;
@@ -1827,6 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void setTitleImage(int imageIndex, int param) {
         banner = images[8 + imageIndex];
+        lineY[1] = param;
     }
 
     public final void showMessage(int lineIndex, String text, int yPos, int color) {

@@ -26,16 +26,6 @@ public class MenuTest {
     }
 
     @Test
-    public void soundTogglesOnAndOff() {
-        select(2);
-        boolean muted = game.muted;
-        Phone.press(Phone.FIRE);
-        assertEquals(!muted, game.muted);
-        Phone.press(Phone.FIRE);
-        assertEquals(muted, game.muted);
-    }
-
-    @Test
     public void rankShowsFiveScoresAndFireReturns() {
         select(3);
         Phone.press(Phone.FIRE);

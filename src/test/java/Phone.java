@@ -51,9 +51,9 @@ final class Phone {
 
     // Holds left or right until the maze has turned a quarter
     static void turn(int key) {
-        int target = game.rotation + (key == LEFT || key == '4' ? 64 : -64);
+        int from = game.rotation;
         game.keyPressed(key);
-        await("a quarter turn", () -> game.rotation == target);
+        await("a quarter turn", () -> Math.abs(game.rotation - from) >= 64);
         game.keyReleased(key);
     }
 

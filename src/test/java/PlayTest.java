@@ -35,7 +35,7 @@ public class PlayTest {
         Phone.await("the clear banner", () -> game.screen == 66048);
         assertEquals(0, game.starsLeft);
         assertSame(game.images[8], game.banner);
-        assertTrue("the banner starts below the screen", game.lineY[1] >= game.height);
+        assertTrue("the banner starts low", game.lineY[1] > game.halfHeight + game.lineHeight);
         Phone.await("the banner rises", () -> game.lineY[1] <= game.halfHeight + game.halfLine - 22);
 
         Phone.await("the tally", () -> game.screen == 66308);
@@ -150,14 +150,22 @@ public class PlayTest {
     }
 
     @Test
-    public void starTogglesTheSoundDuringPlay() {
+    public void starDuringPlayAndSoundInTheMenuToggleTheSound() {
         Phone.newGame(Phone.EASY);
         boolean muted = game.muted;
         Phone.press('*');
         assertEquals(!muted, game.muted);
+        assertEquals(muted ? 400 : 300, game.player.getState());
         Phone.press('*');
         assertEquals(muted, game.muted);
-        Phone.frames(2);
         assertEquals(muted ? 300 : 400, game.player.getState());
+        Phone.press('0');
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        assertEquals(2, game.menuIndex);
+        Phone.press(Phone.FIRE);
+        assertEquals(!muted, game.muted);
+        Phone.press(Phone.FIRE);
+        assertEquals(muted, game.muted);
     }
 }

@@ -10,8 +10,7 @@ public class ExitTest {
     public void exitEndsTheMidletThroughTheHost() {
         GameCanvas game = Phone.start();
         MIDlet midlet = RotateIt.instance;
-        MenuTest.game = game;
-        MenuTest.select(5);
+        Phone.select(5);
         game.keyPressed(Phone.FIRE);
         Phone.await("the MIDlet ends", () -> RotateIt.instance == null);
         assertNull(MIDletBridge.getMIDletContext(midlet));

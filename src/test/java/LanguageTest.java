@@ -18,9 +18,7 @@ public class LanguageTest {
         assertEquals(0x8C1E3C, titleColour(russian));
         // the help text scrolls to its last Russian line
         Phone.game = russian;
-        Phone.menu();
-        MenuTest.game = russian;
-        MenuTest.select(4);
+        Phone.select(4);
         Phone.press(Phone.FIRE);
         for (int i = 0; i < 20; i++) Phone.press(Phone.DOWN);
         assertEquals("Acme Games", russian.texts[34 + 6 + russian.scrollIndex]);

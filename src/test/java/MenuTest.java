@@ -27,7 +27,7 @@ public class MenuTest {
 
     @Test
     public void rankShowsFiveScoresAndFireReturns() {
-        select(3);
+        Phone.select(3);
         Phone.press(Phone.FIRE);
         Phone.await("the rank list", () -> game.screen == 262145);
         assertEquals("- LIST -", game.lines[8]);
@@ -38,7 +38,7 @@ public class MenuTest {
 
     @Test
     public void helpScrollsWithinItsTextAndReturns() {
-        select(4);
+        Phone.select(4);
         Phone.press(Phone.FIRE);
         assertEquals(4, game.screen);
         for (int i = 0; i < 15; i++) Phone.press(Phone.DOWN);
@@ -48,10 +48,5 @@ public class MenuTest {
         Phone.press('0');
         assertEquals(1, game.screen);
         assertEquals(0, game.scrollIndex);
-    }
-
-    static void select(int item) {
-        Phone.menu();
-        while (game.menuIndex != item) Phone.press(Phone.DOWN);
     }
 }

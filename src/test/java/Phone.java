@@ -67,9 +67,13 @@ final class Phone {
         });
     }
 
-    static void newGame(int difficulty) {
+    static void select(int item) {
         menu();
-        while (game.menuIndex != 0) press(UP);
+        while (game.menuIndex != item) press(DOWN);
+    }
+
+    static void newGame(int difficulty) {
+        select(0);
         press(FIRE);
         for (int i = 0; i < difficulty; i++) press(DOWN);
         press(FIRE);

@@ -16,10 +16,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Map cell codes
     private final byte typeEmpty = 0;
     private final byte typeWall = 1;
-    private final byte typeStar = 2;
-    private final byte typeBomb = 3;
-    private final byte typeSwitch = 4;
-    private final byte typeBlock = 7;
+    private final byte typeOneUp = 2;
+    private final byte typeStar = 3;
+    private final byte typeBomb = 4;
+    private final byte typeMud = 7;
     private final byte typeSpawn = 11;
 
     private final int noValue = 0x80000000; // Marks a colour or command entry in projected shape data
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             j = screenY[x] + rowOffsetY[y];
 
                             if (j >= minY && j <= maxY) {
-                                if (i2 == 2) {
+                                if (i2 == typeOneUp) {
                                     g.drawImage(images[7], (k >> 8) - 7, (j >> 8) - 7, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     drawShape(g, projected[i2], k, j);
@@ -556,31 +556,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             byte cell = mapCells[(sprite[2] + 2048) >> 12][(sprite[1] + 2048) >> 12];
 
             if (sprite[0] == 2) {
-                if (cell == typeStar) {
-                    mapCells[(sprite[2] + 2048) >> 12][(sprite[1] + 2048) >> 12] = 0;
+                if (cell == typeOneUp) {
+                    mapCells[(sprite[2] + 2048) >> 12][(sprite[1] + 2048) >> 12] = typeEmpty;
                     targetHit = 1;
                     lives++;
                     timer = 0;
                     lines[1] = texts[21];
-                } else if (cell == typeBomb) {
-                    mapCells[(sprite[2] + 2048) >> 12][(sprite[1] + 2048) >> 12] = 0;
+                } else if (cell == typeStar) {
+                    mapCells[(sprite[2] + 2048) >> 12][(sprite[1] + 2048) >> 12] = typeEmpty;
 
                     if (--starsLeft == 0) return;
 
                     timer = 0;
-                } else if (cell == typeSwitch) {
+                } else if (cell == typeBomb) {
                     starsLeft = -1;
 
                     return;
                 }
-            } else if (sprite[0] == typeBomb || sprite[0] == typeSwitch) {
+            } else if (sprite[0] == typeStar || sprite[0] == typeBomb) {
                 int j = (sprites[0][1] >> 8) - (sprite[1] >> 8);
 
                 if (-7 <= j && j <= 7) {
                     j = (sprites[0][2] >> 8) - (sprite[2] >> 8);
 
                     if (-7 <= j && j <= 7) {
-                        if (sprite[0] == typeBomb) {
+                        if (sprite[0] == typeStar) {
                             sprite[0] = 0;
 
                             if (--starsLeft == 0) return;
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 sprite[4] = -maxSpeed;
             }
 
-            if (cell == typeBlock) {
+            if (cell == typeMud) {
                 sprite[3] = sprite[3] >> 2;
                 sprite[4] = sprite[4] >> 2;
             }
@@ -742,11 +742,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
 
-                    mapCells[y][x] = 0;
+                    mapCells[y][x] = typeEmpty;
 
+                } else if (iC == typeOneUp) {
+                    if (targetHit != 0) mapCells[y][x] = typeEmpty;
                 } else if (iC == typeStar) {
-                    if (targetHit != 0) mapCells[y][x] = 0;
-                } else if (iC == typeBomb) {
                     starsLeft++;
                 }
             }

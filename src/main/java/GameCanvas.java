@@ -113,9 +113,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     };
 
     int transition, lives, stage, starsLeft, mode,
-            startStars, timer, fallSpeed, zoom, halfLine, rotation,
+            startStars, timer, timeLeft, zoom, halfLine, rotation,
             mapCols, mapRows, screen, halfWidth, halfHeight, score,
-            returnScreen, newScoreRow, targetHit, wallLimit, maxSpeed,
+            returnScreen, newScoreRow, oneUpTaken, wallLimit, maxSpeed,
             lineHeight, keyFlags, lastKeys;
 
     Thread thread = null;
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private final int key4Flag = 0x10;
     private final int key6Flag = 0x40;
     private final int starFlag = 0x0400;
-    private final int KEY_POUND = 2048;
+    private final int poundFlag = 0x0800;
     private final int leftFlag = 0x00010000;
     private final int upFlag = 0x00020000;
     private final int rightFlag = 0x00040000;
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (sprite[0] == 2) {
                 if (cell == typeOneUp) {
                     mapCells[(sprite[2] + 2048) >> 12][(sprite[1] + 2048) >> 12] = typeEmpty;
-                    targetHit = 1;
+                    oneUpTaken = 1;
                     lives++;
                     timer = 0;
                     lines[1] = texts[21];
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     final void initLevel() {
-        int N_SPRITES = sprites.length;
+        int nSprites = sprites.length;
         clearSprites();
         starsLeft = 0;
         rotation = 0;
@@ -711,30 +711,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         for (int y = (mapRows) - 1; y >= 0; y--) {
             for (int x = (mapCols) - 1; x >= 0; x--) {
-                int iC = mapCells[y][x] & 0xFF;
+                int cell = mapCells[y][x] & 0xFF;
 
-                if (iC >= 10) {
-                    if (iC != typeSpawn) {
-                        for (n = 1; n < N_SPRITES; n++) {
+                if (cell >= 10) {
+                    if (cell != typeSpawn) {
+                        for (n = 1; n < nSprites; n++) {
                             if (sprites[n][0] == 0) break;
                         }
                     } else n = 0;
 
-                    if (n < N_SPRITES) {
+                    if (n < nSprites) {
                         int[] sprite = sprites[n];
-                        iC = iC - 9;
-                        sprite[0] = iC;
+                        cell = cell - 9;
+                        sprite[0] = cell;
                         sprites[n][1] = (x << 12);
                         sprites[n][2] = (y << 12);
                         int[] spritePair = sprites[n];
                         sprites[n][4] = 0;
                         spritePair[3] = 0;
 
-                        if (iC == 1) {
+                        if (cell == 1) {
                             sprites[n][5] = 62;
-                        } else if (iC == 2) {
+                        } else if (cell == 2) {
                             sprites[n][5] = 66;
-                        } else if (iC == 3) {
+                        } else if (cell == 3) {
                             sprites[n][5] = 58;
                             starsLeft++;
                         } else {
@@ -744,9 +744,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     mapCells[y][x] = typeEmpty;
 
-                } else if (iC == typeOneUp) {
-                    if (targetHit != 0) mapCells[y][x] = typeEmpty;
-                } else if (iC == typeStar) {
+                } else if (cell == typeOneUp) {
+                    if (oneUpTaken != 0) mapCells[y][x] = typeEmpty;
+                } else if (cell == typeStar) {
                     starsLeft++;
                 }
             }
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 keyFlags = (keyFlags | key6Flag);
                 return;
             case 2048:
-                keyFlags = (keyFlags | 0x800);
+                keyFlags = (keyFlags | poundFlag);
                 break;
         }
 
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 keyFlags = (keyFlags & ~key6Flag);
                 return;
             case 2048:
-                keyFlags = (keyFlags & 0xFFFFF7FF);
+                keyFlags = (keyFlags & ~poundFlag);
                 break;
         }
 
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 zoom = 0;
                 score = 0;
                 newScoreRow = -1;
-                targetHit = 0;
+                oneUpTaken = 0;
                 stage = 1;
                 mode = -1;
 
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             rotation = 0;
                             score = 0;
                             newScoreRow = -1;
-                            targetHit = 0;
+                            oneUpTaken = 0;
                             stage = 1;
                             mode = 0;
                             lives = 5;
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             rotation = 0;
                             score = 0;
                             newScoreRow = -1;
-                            targetHit = 0;
+                            oneUpTaken = 0;
                             stage = 1;
                             mode = 1;
                             lives = 3;
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             rotation = 0;
                             score = 0;
                             newScoreRow = -1;
-                            targetHit = 0;
+                            oneUpTaken = 0;
                             stage = 1;
                             mode = 2;
                             lives = 1;
@@ -1518,10 +1518,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     initLevel();
 
                     screen = 65792;
-                    fallSpeed = 25600;
+                    timeLeft = 25600;
 
                     if (mode == 2)
-                        fallSpeed = 19456;
+                        timeLeft = 19456;
 
                     timer = 10;
                     lines[1] = texts[(19)];
@@ -1533,26 +1533,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (majorState == 65792) {
             if (mode > 0) {
-                fallSpeed = fallSpeed - 32;
-                showMessage(0, new StringBuffer().append(texts[(20)]).append(fallSpeed >> 8).toString(), lineHeight + 2, 0x00FFFF);
+                timeLeft = timeLeft - 32;
+                showMessage(0, new StringBuffer().append(texts[(20)]).append(timeLeft >> 8).toString(), lineHeight + 2, 0x00FFFF);
             }
 
             updateSprites();
 
-            if (starsLeft <= 0 || fallSpeed <= 0) {
+            if (starsLeft <= 0 || timeLeft <= 0) {
                 stopMusic();
                 timer = 20;
                 screen = 66048;
 
                 if (starsLeft == 0) {
-                    targetHit = 0;
-                    setTitleImage(0, height + lineHeight);
+                    oneUpTaken = 0;
+                    showBanner(0, height + lineHeight);
                 } else {
                     lives--;
-                    if (fallSpeed <= 0)
-                        setTitleImage(2, height + lineHeight);
+                    if (timeLeft <= 0)
+                        showBanner(2, height + lineHeight);
                     else
-                        setTitleImage(1, height + lineHeight);
+                        showBanner(1, height + lineHeight);
                 }
             }
 
@@ -1609,8 +1609,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (mode == 0) {
                         lines[2] = new StringBuffer().append(lines[2]).append("--").toString();
                     } else {
-                        lines[2] = new StringBuffer().append(lines[2]).append("+").append(fallSpeed >> 8).toString();
-                        score = score + (fallSpeed >> 8);
+                        lines[2] = new StringBuffer().append(lines[2]).append("+").append(timeLeft >> 8).toString();
+                        score = score + (timeLeft >> 8);
                     }
 
                     screen++;
@@ -1825,9 +1825,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } while (true);
     }
 
-    public final void setTitleImage(int imageIndex, int param) {
+    public final void showBanner(int imageIndex, int y) {
         banner = images[8 + imageIndex];
-        lineY[1] = param;
+        lineY[1] = y;
     }
 
     public final void showMessage(int lineIndex, String text, int yPos, int color) {

@@ -73,7 +73,7 @@ public class PlayTest {
         Phone.frames(5);
         assertTrue(game.lines[0], game.lines[0].startsWith("TIME 9"));
         Phone.await("time up", () -> game.screen == 66048);
-        assertTrue(game.fallSpeed <= 0);
+        assertTrue(game.timeLeft <= 0);
         assertEquals(2, game.lives);
         assertSame(game.images[10], game.banner);
     }

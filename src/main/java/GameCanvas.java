@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     protected void keyPressed(int i) {
         switch (i) {
-            case 42:
+            case KEY_STAR:
                 keyFlags = (keyFlags | starFlag);
                 break;
             case '0':
@@ -867,19 +867,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         switch (getGameAction(i)) {
-            case 1:
+            case UP:
                 keyFlags = (keyFlags | upFlag);
                 break;
-            case 2:
+            case LEFT:
                 keyFlags = (keyFlags | leftFlag);
                 break;
-            case 5:
+            case RIGHT:
                 keyFlags = (keyFlags | rightFlag);
                 break;
-            case 6:
+            case DOWN:
                 keyFlags = (keyFlags | downFlag);
                 break;
-            case 8:
+            case FIRE:
                 keyFlags = (keyFlags | fireFlag);
                 break;
         }
@@ -887,7 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     protected void keyReleased(int i) {
         switch (i) {
-            case 42:
+            case KEY_STAR:
                 keyFlags = (keyFlags & ~starFlag);
                 break;
             case '0':
@@ -905,19 +905,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         switch (getGameAction(i)) {
-            case 1:
+            case UP:
                 keyFlags = (keyFlags & ~upFlag);
                 break;
-            case 2:
+            case LEFT:
                 keyFlags = (keyFlags & ~leftFlag);
                 break;
-            case 5:
+            case RIGHT:
                 keyFlags = (keyFlags & ~rightFlag);
                 break;
-            case 6:
+            case DOWN:
                 keyFlags = (keyFlags & ~downFlag);
                 break;
-            case 8:
+            case FIRE:
                 keyFlags = (keyFlags & ~fireFlag);
                 break;
         }
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (subState == 1) {
 
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     stopMusic();
                 }
 
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (screen >= 65536 && screen < 66560) {
 
-                if (player.getState() != 400) {
+                if (player.getState() != Player.STARTED) {
                     startMusic();
                 }
 
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     else
                         stopMusic();
 
-                    keyFlags &= ~0x400;
+                    keyFlags &= ~starFlag;
                 }
             }
 

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -242,7 +241,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void drawScene(Graphics g) {
         try {
             int i, j, k, x, y, i2;
-            final int screenPitchFixed = (65535 / height);
 
             switch (screen) {
                 case 65792:
@@ -726,9 +724,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         sprite[0] = cell;
                         sprites[n][1] = (x << 12);
                         sprites[n][2] = (y << 12);
-                        int[] spritePair = sprites[n];
                         sprites[n][4] = 0;
-                        spritePair[3] = 0;
+                        sprite[3] = 0;
 
                         if (cell == 1) {
                             sprites[n][5] = 62;
@@ -806,14 +803,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             for (int j = 1; j < i; j++) {
                 projected[j] = new int[levelData[j].length * 2 + 2];
-                int[] arr = projected[j];
-                int offset = 0;
-                int len = levelData[j].length * 2 + 2;
-                dumpHex(arr, offset, len);
+                dumpHex(projected[j], 0, projected[j].length);
             }
 
-            DataInputStream dataStream = null;
-            String[] strings = new String[5];
             RecordStore recordStore = RecordStore.openRecordStore("RotateIt", true);
 
             if (recordStore.getNumRecords() != 0) {
@@ -925,15 +917,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public void loadLevel(String levelName) {
         try {
-            InputStream in = null;
-            in = this.getClass().getResourceAsStream("/levels.dat");
+            InputStream in = this.getClass().getResourceAsStream("/levels.dat");
 
             boolean done = false;
 
             int ch = in.read();
             while (ch != -1 && !done) {
 
-                if (ch == (int) '!') {
+                if (ch == '!') {
                     String name = RotateIt.instance.readUntil(in, (byte) '~');
                     name = name.toLowerCase();
                     if (name.equals(levelName.toLowerCase())) {
@@ -961,7 +952,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int y = 0; y < mapRows; y++)
                 for (int x = 0; x < mapCols; x++) {
                     int dataLen = in.read(buf);
-                    byte db = 0;
 
                     if (dataLen > 0) {
                         String temp = new String(buf, 0, 3).trim();
@@ -969,8 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (temp.indexOf("-") != -1)
                             System.out.println("Oops, read a - at" + x + ", " + y);
 
-                        db = Byte.parseByte(temp);
-                        mapCells[y][x] = db;
+                        mapCells[y][x] = Byte.parseByte(temp);
 
                     }
                 }
@@ -1006,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (player == null) {
                         player = Manager.createPlayer(getClass().getResourceAsStream("/bgm.mid"), "audio/midi");
                         player.addPlayerListener(this);
-                        volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                        volume = (VolumeControl) player.getControl("VolumeControl");
                         volume.setLevel(60);
                     }
 
@@ -1037,9 +1026,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void paint(Graphics g) {
-        int majorState = screen & 0xFFFF00;
-        int subState = screen & 0x0000FF;
-
         if (backBuffer != null) g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         if (screen == 524288) {
@@ -1111,9 +1097,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setColor(rowColors[i]);
                 g.drawString(lines[i], x, y, Graphics.TOP | Graphics.LEFT);
             }
-        }
-
-        if (backBuffer != null && majorState != 524288) {
         }
 
         if (screen == 0) {
@@ -1338,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             screen += 3;
                             break;
                         case 5:
-                            RotateIt.instance.quit();
+                            RotateIt.quit();
                             break;
                     }
 
@@ -1747,9 +1730,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     lines[i] = new StringBuffer().append("    ").append(lines[i]).toString();
                     lines[i] = new StringBuffer().append("    ").append(i + 1).append(lines[i]).toString();
 
-                    String line = lines[i];
                     y = y + 12;
-                    showMessage(i, line, y, 0xFFFFFF);
+                    showMessage(i, lines[i], y, 0xFFFFFF);
 
                     if (newScoreRow == i) rowColors[i] = 0xFFFF00;
                 }
@@ -1861,7 +1843,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     final void saveScores() {
         int i, j;
-        DataInputStream dis = null;
         String str;
         RecordStore recordStore = null;
 

@@ -225,14 +225,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void clearSprites() {
-        for (int i = (sprites.length) - 1; i >= 0; i--) {
+        for (int i = sprites.length - 1; i >= 0; i--) {
             sprites[i][0] = 0;
         }
     }
 
     public final void clearMessages() {
         int i;
-        for (i = (lines.length) - 1; i >= 0; i--) {
+        for (i = lines.length - 1; i >= 0; i--) {
             lines[i] = null;
         }
         banner = null;
@@ -309,24 +309,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             // Visible area in 8-bit fixed point, widened by a margin that grows with the zoom
-            int margin = (zoom > 0) ? (zoom) : (-zoom);
-            int minX = -((margin) << 3);
+            int margin = zoom > 0 ? zoom : -zoom;
+            int minX = -(margin << 3);
             int minY = minX;
             int maxX = (width << 8) - (minX);
             int maxY = (height << 8) - (minX);
 
-            for (y = (mapCols) - 1; y >= 0; y--) {
+            for (y = mapCols - 1; y >= 0; y--) {
                 screenX[y] = viewParams[6] + ((y << 4) * viewParams[0]);
                 screenY[y] = viewParams[7] + ((y << 4) * viewParams[1]);
             }
 
-            for (y = (mapRows) - 1; y >= 0; y--) {
+            for (y = mapRows - 1; y >= 0; y--) {
                 rowOffsetX[y] = ((y << 4) * viewParams[3]);
                 rowOffsetY[y] = ((y << 4) * viewParams[4]);
             }
 
-            for (y = (mapRows) - 1; y >= 0; y--) {
-                for (x = (mapCols) - 1; x >= 0; x--) {
+            for (y = mapRows - 1; y >= 0; y--) {
+                for (x = mapCols - 1; x >= 0; x--) {
 
                     if ((i2 = mapCells[y][x] & 0xFF) > 0) {
                         k = screenX[x] + rowOffsetX[y];
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if ((value & 0xF0) == 0xF0) {
 
-                switch ((value & 0xf)) {
+                switch (value & 0xf) {
                     case 0:
                         color = 0;
                         screenDraw.setColor(color);
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     n = remaining;
                 }
 
-                switch ((value >>> 4)) {
+                switch (value >>> 4) {
                     case 0:
                     case 1:
                         drawPolyline(screenDraw, dotX, dotY, n);
@@ -519,11 +519,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 screenDraw.fillTriangle(tempX[7], tempY[7], tempX[8], tempY[8], tempX[9], tempY[9]);
                 screenDraw.fillTriangle(tempX[11], tempY[11], tempX[12], tempY[12], tempX[13], tempY[13]);
 
-                for (int i = 1; i <= ((16) - 3); i = i + 4) {
+                for (int i = 1; i <= 16 - 3; i = i + 4) {
                     screenDraw.fillTriangle(tempX[i], tempY[i], tempX[i + 1], tempY[i + 1], tempX[i + 2], tempY[i + 2]);
                 }
 
-                for (int i = 3; i <= ((16) - 3); i = i + 2) {
+                for (int i = 3; i <= 16 - 3; i = i + 2) {
                     screenDraw.fillTriangle(tempX[1], tempY[1], tempX[i], tempY[i], tempX[i + 2], tempY[i + 2]);
                 }
 
@@ -707,8 +707,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadMap(stage);
         int n;
 
-        for (int y = (mapRows) - 1; y >= 0; y--) {
-            for (int x = (mapCols) - 1; x >= 0; x--) {
+        for (int y = mapRows - 1; y >= 0; y--) {
+            for (int x = mapCols - 1; x >= 0; x--) {
                 int cell = mapCells[y][x] & 0xFF;
 
                 if (cell >= 10) {
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.fillRect(0, 0, width, height);
             g.drawImage(logo, halfWidth, 8, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0, 0, 0);
-            g.drawString(texts[(0)], (width >> 1), 75, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(texts[0], (width >> 1), 75, Graphics.TOP | Graphics.HCENTER);
 
             int progress;
 
@@ -1050,14 +1050,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 progress = 101 / (imageNames.length + 1);
             }
 
-            int loadBarWidth = (progress) * ((imageNames.length));
+            int loadBarWidth = progress * imageNames.length;
             int loadBarX = (width - loadBarWidth) / 2;
             g.setColor(0, 0, 0);
             g.drawRect(loadBarX, 95, loadBarWidth + 1, 6);
             g.setColor(74, 140, 251);
             g.fillRect(loadBarX + 1, 96, loadedCount * progress, 5);
             g.setColor(0, 0, 0);
-            g.drawString(texts[(1)], (width >> 1), height - lineHeight - 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(texts[1], (width >> 1), height - lineHeight - 2, Graphics.TOP | Graphics.HCENTER);
         }
 
         g.setFont(font);
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (banner != null)
             g.drawImage(banner, halfWidth - (banner.getWidth() >> 1), lineY[1], Graphics.TOP | Graphics.LEFT);
 
-        for (int i = (lines.length) - 1; i >= 0; i--) {
+        for (int i = lines.length - 1; i >= 0; i--) {
 
             if (lines[i] != null) {
                 int x = halfWidth - (font.stringWidth(lines[i]) >> 1);
@@ -1121,11 +1121,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 if (i == 2) {
                     if (!muted)
-                        g.drawString(texts[(4)], (width - font.stringWidth(texts[(3)])) >> 1, 7 + gap * i, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(texts[4], (width - font.stringWidth(texts[3])) >> 1, 7 + gap * i, Graphics.TOP | Graphics.LEFT);
                     else
-                        g.drawString(texts[(3)], (width - font.stringWidth(texts[(3)])) >> 1, 7 + gap * i, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(texts[3], (width - font.stringWidth(texts[3])) >> 1, 7 + gap * i, Graphics.TOP | Graphics.LEFT);
                 } else
-                    g.drawString(texts[(5 + i)], (width - font.stringWidth(texts[(5 + i)])) >> 1, 7 + gap * i, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(texts[5 + i], (width - font.stringWidth(texts[5 + i])) >> 1, 7 + gap * i, Graphics.TOP | Graphics.LEFT);
             }
 
         } else if (screen == 2) {
@@ -1156,12 +1156,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.fillRect(0, 0, width, 7);
             g.fillRect(0, height - 7, width, 7);
             g.setColor(0, 0, 0);
-            g.drawString(texts[(2)], (width - font.stringWidth(texts[2])) >> 1, lineHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawString(texts[2], (width - font.stringWidth(texts[2])) >> 1, lineHeight, Graphics.TOP | Graphics.LEFT);
 
             if (muted)
-                g.drawString(texts[(3)], (width - font.stringWidth(texts[3])) >> 1, lineHeight * 3, Graphics.TOP | Graphics.LEFT);
+                g.drawString(texts[3], (width - font.stringWidth(texts[3])) >> 1, lineHeight * 3, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawString(texts[(4)], (width - font.stringWidth(texts[3])) >> 1, lineHeight * 3, Graphics.TOP | Graphics.LEFT);
+                g.drawString(texts[4], (width - font.stringWidth(texts[3])) >> 1, lineHeight * 3, Graphics.TOP | Graphics.LEFT);
 
         } else if (screen == 4) {
             g.setColor(0, 85, 170);
@@ -1174,10 +1174,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < 7; i++) {
                 if (i == 0) {
                     g.setColor(255, 255, 0);
-                    g.drawString(texts[(34 + i)], (width - font.stringWidth(texts[(34 + i)])) >> 1, 4 + gap * i, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(texts[34 + i], (width - font.stringWidth(texts[34 + i])) >> 1, 4 + gap * i, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(255, 255, 255);
-                    g.drawString(texts[(34 + i + scrollIndex)], 5, 4 + gap * i, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(texts[34 + i + scrollIndex], 5, 4 + gap * i, Graphics.TOP | Graphics.LEFT);
 
                 }
             }
@@ -1377,9 +1377,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             zoom = 256;
 
                             if (muted) {
-                                hudText = texts[(4)];
+                                hudText = texts[4];
                             } else {
-                                hudText = texts[(3)];
+                                hudText = texts[3];
                             }
 
                             screen = 65536;
@@ -1398,9 +1398,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             zoom = 256;
 
                             if (muted) {
-                                hudText = texts[(4)];
+                                hudText = texts[4];
                             } else {
-                                hudText = texts[(3)];
+                                hudText = texts[3];
                             }
 
                             screen = 65536;
@@ -1419,9 +1419,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             zoom = 256;
 
                             if (muted) {
-                                hudText = texts[(4)];
+                                hudText = texts[4];
                             } else {
-                                hudText = texts[(3)];
+                                hudText = texts[3];
                             }
 
                             screen = 65536;
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 } else if ((keyFlags & (fireFlag | key0Flag)) != 0) {
                     screen -= 3;
-                    title = texts[(14)];
+                    title = texts[14];
                     scrollIndex = 0;
                     keyFlags = keyFlags & ~(fireFlag | key0Flag);
                 }
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     keyFlags = keyFlags & (~downFlag);
                 } else if ((keyFlags & key0Flag) != 0) {
                     screen -= 2;
-                    title = texts[(14)];
+                    title = texts[14];
                     scrollIndex = 0;
                     keyFlags = keyFlags & (~key0Flag);
                 }
@@ -1487,10 +1487,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadMap(-1);
                 clearSprites();
                 clearMessages();
-                showMessage(0, new StringBuffer().append(texts[(15)]).append(stage).append(texts[(16)]).toString(), -(halfHeight - 32), 0xFFFFFF);
-                showMessage(1, texts[(17)], -(halfHeight - 8), 0xFFFF00);
+                showMessage(0, new StringBuffer().append(texts[15]).append(stage).append(texts[16]).toString(), -(halfHeight - 32), 0xFFFFFF);
+                showMessage(1, texts[17], -(halfHeight - 8), 0xFFFF00);
 
-                showMessage(2, new StringBuffer().append(texts[(18)]).append(lives).toString(), -(halfHeight + 16), 0xFFFFFF);
+                showMessage(2, new StringBuffer().append(texts[18]).append(lives).toString(), -(halfHeight + 16), 0xFFFFFF);
                 timer = 30;
                 screen++;
             } else if (subState == 1) {
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         timeLeft = 19456;
 
                     timer = 10;
-                    lines[1] = texts[(19)];
+                    lines[1] = texts[19];
 
                     if (!muted)
                         startMusic();
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (majorState == 65792) {
             if (mode > 0) {
                 timeLeft = timeLeft - 32;
-                showMessage(0, new StringBuffer().append(texts[(20)]).append(timeLeft >> 8).toString(), lineHeight + 2, 0x00FFFF);
+                showMessage(0, new StringBuffer().append(texts[20]).append(timeLeft >> 8).toString(), lineHeight + 2, 0x00FFFF);
             }
 
             updateSprites();
@@ -1553,8 +1553,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         screen = 66304;
                     } else if (lives == 0) {
                         timer = 40;
-                        showMessage(0, texts[(22)], -(halfHeight - 24), 0xFF0000);
-                        showMessage(1, new StringBuffer().append(texts[(23)]).append(score).toString(), -(halfHeight + 8), 0xFFFFFF);
+                        showMessage(0, texts[22], -(halfHeight - 24), 0xFF0000);
+                        showMessage(1, new StringBuffer().append(texts[23]).append(score).toString(), -(halfHeight + 8), 0xFFFFFF);
                         canResume = false;
                         stopMusic();
                         screen = 66560;
@@ -1567,13 +1567,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             timer--;
 
             if (subState == 0) {
-                showMessage(0, new StringBuffer().append(texts[(24)]).append(stage).append(texts[(25)]).toString(), -(halfHeight - 48), 0xFFFF00);
+                showMessage(0, new StringBuffer().append(texts[24]).append(stage).append(texts[25]).toString(), -(halfHeight - 48), 0xFFFF00);
                 screen++;
                 timer = 25;
 
             } else if (subState == 1) {
                 if (timer == 0 || lastKeys != 0) {
-                    showMessage(1, texts[(26)], -(halfHeight - 18), 0xFF00FF);
+                    showMessage(1, texts[26], -(halfHeight - 18), 0xFF00FF);
                     if (mode == 2) {
                         lines[1] = new StringBuffer().append(lines[1]).append(stage * 20).toString();
                         score = score + stage * 20;
@@ -1587,7 +1587,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             } else if (subState == 2) {
                 if (timer == 0 || lastKeys != 0) {
-                    showMessage(2, texts[(27)], -(halfHeight + 2), 0x00FFFF);
+                    showMessage(2, texts[27], -(halfHeight + 2), 0x00FFFF);
 
                     if (mode == 0) {
                         lines[2] = new StringBuffer().append(lines[2]).append("--").toString();
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             } else if (subState == 3) {
                 if (timer == 0 || lastKeys != 0) {
-                    showMessage(3, new StringBuffer().append(texts[(28)]).append(score).toString(), -(halfHeight + 32), 0xFFFFFF);
+                    showMessage(3, new StringBuffer().append(texts[28]).append(score).toString(), -(halfHeight + 32), 0xFFFFFF);
                     screen++;
                     timer = 50;
                 }
@@ -1613,9 +1613,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 if (stage > 10) {
                     clearMessages();
-                    showMessage(0, texts[(29)], -(halfHeight - 32), 0xFFFFFF);
-                    showMessage(1, texts[(30)], -(halfHeight - 8), 0xFFFF00);
-                    showMessage(2, new StringBuffer().append(texts[(31)]).append(score).toString(), -(halfHeight + 16), 0xFFFFFF);
+                    showMessage(0, texts[29], -(halfHeight - 32), 0xFFFFFF);
+                    showMessage(1, texts[30], -(halfHeight - 8), 0xFFFF00);
+                    showMessage(2, new StringBuffer().append(texts[31]).append(score).toString(), -(halfHeight + 16), 0xFFFFFF);
                     transition = 1;
                     timer = 40;
                     canResume = false;
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clearMessages();
                 timer = 150;
                 int y = halfHeight - 19;
-                title = texts[(14)];
+                title = texts[14];
 
                 for (int i = 0; i < 5; i++) {
                     lines[i] = new StringBuffer().append("000").append(highScores[i][0]).toString();
@@ -1736,8 +1736,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (newScoreRow == i) rowColors[i] = 0xFFFF00;
                 }
 
-                showMessage(8, texts[(32)], halfHeight - 42, 0x00FF00);
-                showMessage(9, texts[(33)], halfHeight - 26, 0x00FFFF);
+                showMessage(8, texts[32], halfHeight - 42, 0x00FF00);
+                showMessage(9, texts[33], halfHeight - 26, 0x00FFFF);
                 screen++;
             } else if (subState == 1) {
                 timer--;
